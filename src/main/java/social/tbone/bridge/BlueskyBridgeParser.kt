@@ -143,11 +143,11 @@ object BlueskyBridgeParser {
                     postId = rkey,
                     createdAtSec = createdAtSec,
                     text = body,
-                    embeddedTitle = embedData.quotedAuthor,
-                    embeddedText = embedData.quotedText,
-                    previewHeadline = embedData.linkTitle,
+                    sharedStoryActorName = embedData.quotedAuthor,
+                    sharedStoryMessage = embedData.quotedText,
+                    linkTitle = embedData.linkTitle,
                     linkUrl = embedData.linkUrl,
-                    externalUrl = canonicalPostUrl,
+                    permalinkUrl = canonicalPostUrl,
                     imageUrls = embedData.imageUrls,
                 )
                 // Posts that fail hasPublishableContent are never indexed, so any self-replies
@@ -210,9 +210,9 @@ object BlueskyBridgeParser {
                     authorId = did.takeIf { it.isNotBlank() },
                     createdAtSec = pinned.createdAtSec,
                     text = pinned.text,
-                    linkUrls = pinned.urls,
+                    extractedUrls = pinned.urls,
                     imageUrls = pinned.imageUrls,
-                    isPinned = true,
+                    isExplicitlyPinned = true,
                 )
                 // If the chosen reply is not publishable, the post is kept without a pinned
                 // comment; no other reply is tried.
@@ -235,12 +235,12 @@ object BlueskyBridgeParser {
         }
 
         return FacebookProfileData(
-            sourceProfileUrl = resolvedCanonical,
+            canonicalUrl = resolvedCanonical,
             pageId = did.takeIf { it.isNotBlank() },
-            pageName = displayName,
-            about = bio,
-            profilePhotoUrl = avatarUrl,
-            coverPhotoUrl = bannerUrl,
+            name = displayName,
+            bio = bio,
+            avatarUrl = avatarUrl,
+            bannerUrl = bannerUrl,
             posts = posts,
         )
     }

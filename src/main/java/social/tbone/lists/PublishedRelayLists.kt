@@ -46,8 +46,8 @@ object PublishedRelayLists {
 
     fun allRelaysWithMarkers(event: Event): List<RelayFileFormat.RelayMarker> {
         if (event.kind != 10002) return emptyList()
-        // Duplicate URLs keep the markers of their first tag; a "read" marker gives isRead true
-        // and isWrite false, and no marker gives both true.
+        // Duplicate URLs keep the markers of their first tag; a "read" or "write" marker is kept,
+        // and no marker (or any other value) gives null, meaning both.
         return event.parsedTags
             .asSequence()
             .filter { it.size >= 2 && it.firstOrNull() == "r" }
@@ -56,8 +56,7 @@ object PublishedRelayLists {
                 val marker = tag.getOrNull(2).orEmpty()
                 RelayFileFormat.RelayMarker(
                     url = url,
-                    isRead = marker != "write",
-                    isWrite = marker != "read",
+                    marker = marker.takeIf { it == "read" || it == "write" },
                 )
             }
             .distinctBy { it.url }
