@@ -8,6 +8,7 @@
 package social.tbone.lists
 
 import java.net.URI
+import social.tbone.media.blossom.BlossomServerUrl
 import social.tbone.nostr.Event
 import social.tbone.nostr.relay.RelayPool
 
@@ -73,7 +74,7 @@ object PublishedRelayLists {
                 it.size >= 2 &&
                     (it.firstOrNull() == "server" || it.firstOrNull() == "u")
             }
-            .mapNotNull { normalizeRelayUrl(it[1]) }
+            .mapNotNull { BlossomServerUrl.normalize(it[1]) }
             .distinct()
             .take(MAX_BLOSSOM_SERVERS)
             .toList()
