@@ -107,8 +107,9 @@ class CommandLineTest {
         assertTrue(web.waitFor(10, TimeUnit.SECONDS))
         assertEquals(143, web.exitValue())
         val daemon = start("--daemon", "--port", "0")
-        daemon.inputStream.bufferedReader().readLine()
-        assertEquals("OpenRC daemon mode active (dataDir=$dir/data/tpost)", daemon.inputStream.bufferedReader().readLine())
+        val daemonLines = daemon.inputStream.bufferedReader()
+        daemonLines.readLine()
+        assertEquals("OpenRC daemon mode active (dataDir=$dir/data/tpost)", daemonLines.readLine())
         daemon.destroy()
     }
 
