@@ -4,8 +4,7 @@
 // whose signature, t verb, x hash and expiration check out, else 401. Blobs live in memory.
 // Usage: node blossom.mjs [port]
 import http from 'node:http';
-import { createHash } from 'node:crypto';
-import { checkEvent } from './nostr.mjs';
+import { checkEvent, sha256hex } from './nostr.mjs';
 
 const port = Number(process.argv[2] || process.env.BLOSSOM_PORT || 3000);
 const base = `http://127.0.0.1:${port}`;
@@ -42,12 +41,11 @@ function send(res, status, body, headers = {}) {
   res.end(isJson ? JSON.stringify(body) : body);
 }
 
-function store(data, type, owner) {
-  const sha = createHash('sha256').update(data).digest('hex');
+function store(sha, data, type, owner) {
   const blob = blobs.get(sha) || { data, type: type || 'application/octet-stream', uploaded: Math.floor(Date.now() / 1000), owners: new Set() };
   blob.owners.add(owner);
   blobs.set(sha, blob);
-  return [sha, blob];
+  return blob;
 }
 
 http.createServer(async (req, res) => {
@@ -56,10 +54,10 @@ http.createServer(async (req, res) => {
     const hashPath = url.pathname.match(/^\/([0-9a-f]{64})(\.[A-Za-z0-9]+)?$/);
     if (req.method === 'PUT' && url.pathname === '/upload') {
       const data = await readBody(req);
-      const sha = createHash('sha256').update(data).digest('hex');
+      const sha = sha256hex(data);
       const [owner, error] = auth(req, 'upload', sha);
       if (error) return send(res, 401, error, { 'X-Reason': error });
-      const [, blob] = store(data, req.headers['content-type'], owner);
+      const blob = store(sha, data, req.headers['content-type'], owner);
       return send(res, 200, descriptor(sha, blob));
     }
     if (req.method === 'PUT' && url.pathname === '/mirror') {
@@ -69,7 +67,8 @@ http.createServer(async (req, res) => {
       const fetched = await fetch(source);
       if (!fetched.ok) return send(res, 502, `mirror source answered ${fetched.status}`);
       const data = Buffer.from(await fetched.arrayBuffer());
-      const [sha, blob] = store(data, fetched.headers.get('content-type'), owner);
+      const sha = sha256hex(data);
+      const blob = store(sha, data, fetched.headers.get('content-type'), owner);
       return send(res, 200, descriptor(sha, blob));
     }
     if (req.method === 'GET' && url.pathname.startsWith('/list/')) {

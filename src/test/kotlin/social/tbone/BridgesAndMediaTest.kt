@@ -9,15 +9,11 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import social.tbone.StandIns.blossomUrl
-import social.tbone.StandIns.relayUrl
 
 class BridgesAndMediaTest {
     private fun LocalServer.ready() = apply {
         StandIns.social
-        call("accounts/generate")
-        Tunables.NEW_INSTALL_RELAYS.forEach { call("relays/remove", """{"url":"$it"}""") }
-        call("relays/add", """{"url":"$relayUrl"}""")
-        call("blossom/servers/add", """{"url":"$blossomUrl"}""")
+        useStandIns()
     }
 
     @Test

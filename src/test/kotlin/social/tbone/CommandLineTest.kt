@@ -10,7 +10,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import social.tbone.StandIns.relayUrl
 import social.tbone.platform.desktop.DesktopStateStore
 
 /** Runs AlpineMain in its own JVM, as `java -jar` does, over a data folder of the test's own. */
@@ -29,12 +28,7 @@ class CommandLineTest {
         p.waitFor() to out.trim()
     }
 
-    private fun prepared() = LocalServer(dir).apply {
-        call("accounts/generate")
-        Tunables.NEW_INSTALL_RELAYS.forEach { call("relays/remove", """{"url":"$it"}""") }
-        call("relays/add", """{"url":"$relayUrl"}""")
-        call("blossom/servers/add", """{"url":"${StandIns.blossomUrl}"}""")
-    }
+    private fun prepared() = LocalServer(dir).useStandIns()
 
     @Test
     fun versionHelpAndUnknownOption() {

@@ -31,14 +31,6 @@ class ServerRoutesTest {
         ).body(),
     )
 
-    private fun LocalServer.withKeyRelayAndBlossom() = apply {
-        call("accounts/import", """{"key":"$key3"}""")
-        call("relays/reset")
-        Tunables.NEW_INSTALL_RELAYS.forEach { call("relays/remove", """{"url":"$it"}""") }
-        call("relays/add", """{"url":"$relayUrl"}""")
-        call("blossom/servers/add", """{"url":"$blossomUrl"}""")
-    }
-
     @Test
     fun pageListsRoutesAndBadInputAnswers400() = LocalServer().use { local ->
         val page = String(StandIns.get(local.server.getAccessUrl()).body())
@@ -49,7 +41,7 @@ class ServerRoutesTest {
 
     @Test
     fun blossomServersLibrarySyncMirrorDeleteAndServerList() = LocalServer().use { local ->
-        local.withKeyRelayAndBlossom()
+        local.useStandIns(key3)
         assertTrue("Invalid Blossom server URL" in local.error("blossom/servers/add", """{"url":"ftp:/x"}"""))
         val bytes = Random.nextBytes(2000)
         val blob = local.upload(bytes, "a.bin")
@@ -57,7 +49,7 @@ class ServerRoutesTest {
         assertEquals(sha, blob.str("sha256"))
         assertContentEquals(bytes, StandIns.get(blob.str("url")).body())
 
-        LocalServer().use { other -> other.withKeyRelayAndBlossom().upload(Random.nextBytes(50), "b.bin") }
+        LocalServer().use { other -> other.useStandIns(key3).upload(Random.nextBytes(50), "b.bin") }
         assertEquals(1, local.call("blossom/sync", """{"server":"$blossomUrl"}""").jsonObject["added"]!!.jsonPrimitive.content.toInt())
         assertEquals(2, local.snapshot()["mediaBlobs"]!!.jsonArray.size)
         local.call("blossom/link", """{"url":"https://cdn.example/${"b".repeat(64)}.png"}""")
@@ -77,7 +69,7 @@ class ServerRoutesTest {
 
     @Test
     fun notesAndPollsPublishedOrFailedWithReason() = LocalServer().use { local ->
-        local.withKeyRelayAndBlossom()
+        local.useStandIns(key3)
         assertEquals("Note needs text or at least one media link.", local.error("notes/compose", """{"content":"  "}"""))
         val note = local.call(
             "notes/compose",
@@ -109,7 +101,7 @@ class ServerRoutesTest {
 
     @Test
     fun backgroundLoopPublishesDueNoteWithoutCall() = LocalServer().use { local ->
-        local.withKeyRelayAndBlossom()
+        local.useStandIns(key3)
         val id = local.call("notes/compose", """{"content":"later","scheduledForSec":${System.currentTimeMillis() / 1000 + 2}}""").str("id")
         val deadline = System.currentTimeMillis() + 20_000
         while (local.snapshot()["scheduledNotes"]!!.jsonArray.single().str("status") != "PUBLISHED") {

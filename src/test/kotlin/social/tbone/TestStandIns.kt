@@ -94,6 +94,14 @@ class LocalServer(val dir: File = Files.createTempDirectory("tpost").toFile()) :
     fun error(route: String, body: String = "{}"): String =
         send(route, body).also { assertEquals(400, it.first, "$route: ${it.second}") }.second.jsonObject["error"]!!.jsonPrimitive.content
 
+    /** Points a fresh server at the stand-ins: account [key] (a generated one when null), the relay stand-in alone, the Blossom stand-in. */
+    fun useStandIns(key: String? = null) = apply {
+        if (key == null) call("accounts/generate") else call("accounts/import", """{"key":"$key"}""")
+        Tunables.NEW_INSTALL_RELAYS.forEach { call("relays/remove", """{"url":"$it"}""") }
+        call("relays/add", """{"url":"${StandIns.relayUrl}"}""")
+        call("blossom/servers/add", """{"url":"${StandIns.blossomUrl}"}""")
+    }
+
     fun snapshot(): JsonObject = call("snapshot").jsonObject
 
     override fun close() = server.close()
