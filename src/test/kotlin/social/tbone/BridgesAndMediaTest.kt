@@ -54,6 +54,8 @@ class BridgesAndMediaTest {
         local.ready()
         val bridge = local.call("bridges/add", """{"url":"https://bsky.app/profile/tbone.bsky.social"}""")
         val backup = local.call("bridges/export", """{"id":"${bridge.str("id")}","passphrase":"rye and spelt"}""").str("base64")
+        val header = String(java.util.Base64.getDecoder().decode(backup))
+        assertTrue("\"magic\": \"TPOST_FB_BRIDGE_BACKUP\"" in header && "\"iterations\"" in header, header)
         local.call("bridges/remove", """{"id":"${bridge.str("id")}"}""")
         assertEquals("Wrong passphrase or damaged backup.", local.error("bridges/import", """{"base64":"$backup","passphrase":"spelt"}"""))
         val restored = local.call("bridges/import", """{"base64":"$backup","passphrase":"rye and spelt"}""")

@@ -25,7 +25,6 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.longOrNull
 import social.tbone.bridge.BridgePlatform
 import social.tbone.lists.RelayFileFormat
@@ -217,8 +216,6 @@ class TPostAlpineServer(
         http.start()
         server = http
         engine.startBackgroundLoops()
-        // The socket is bound by create, so with wait the caller may read boundPort right away.
-        if (wait) check(boundPort > 0)
     }
 
     override fun close() {

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonObject
  * 3. The earliest self-reply that has attached URLs (facets or embeds) is chosen,
  *    otherwise the earliest self-reply.
  * 4. That reply is promoted to [FacebookPinnedCommentData] and displayed as the
- *    "pinned" card. `isPinned = true`.
+ *    "pinned" card. `isExplicitlyPinned = true`.
  *
  * This is a heuristic approximation.
  */

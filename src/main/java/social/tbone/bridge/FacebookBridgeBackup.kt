@@ -58,7 +58,7 @@ data class FacebookBridgeBackupPayload(
 )
 
 object FacebookBridgeBackupCrypto {
-    private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
+    private val json = Json { ignoreUnknownKeys = true; prettyPrint = true; encodeDefaults = true }
 
     private fun key(passphrase: String, salt: ByteArray, iterations: Int): SecretKeySpec =
         SecretKeySpec(

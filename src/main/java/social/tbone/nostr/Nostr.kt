@@ -141,10 +141,6 @@ data class Event(
     }.getOrDefault(false)
 
     fun toJson(): String = eventJson.encodeToString(serializer(), this)
-
-    companion object {
-        fun fromJson(json: String): Event = eventJson.decodeFromString(serializer(), json)
-    }
 }
 
 object Nip19 {
@@ -210,9 +206,6 @@ object Nip19 {
 
     fun nsecToHex(nsec: String): String? =
         decode(nsec)?.takeIf { it.first == "nsec" && it.second.size == 32 }?.second?.toHex()
-
-    fun npubToHex(npub: String): String? =
-        decode(npub)?.takeIf { it.first == "npub" && it.second.size == 32 }?.second?.toHex()
 }
 
 object Nip88 {

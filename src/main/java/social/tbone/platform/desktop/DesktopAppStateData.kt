@@ -147,7 +147,4 @@ data class BridgeSyncSummary(
 data class DesktopDownloaderAvailability(
     val ytDlpVersion: String? = null,
     val ffmpegVersion: String? = null,
-) {
-    val ytDlpAvailable: Boolean get() = ytDlpVersion != null
-    val ffmpegAvailable: Boolean get() = ffmpegVersion != null
-}
+)
