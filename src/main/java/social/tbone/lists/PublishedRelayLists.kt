@@ -2,7 +2,8 @@
  * Extracts URLs from kind 10002 relay-list events and kind 10063 server-list events. Each function
  * first checks the event kind and returns an empty list on a mismatch. It keeps tags that have at
  * least two entries and the expected first entry, and runs the second entry through
- * normalizeRelayUrl (blossomServers through BlossomServerUrl.normalize). It then drops invalid and duplicate URLs and keeps the first 100. The object
+ * normalizeRelayUrl (blossomServers through BlossomServerUrl.normalize). It then drops invalid
+ * and duplicate URLs and keeps the first 100. The object
  * holds no state.
  */
 package social.tbone.lists
