@@ -40,6 +40,8 @@ class BridgesAndMediaTest {
             val second = local.call("bridges/sync", """{"id":"${bridge.str("id")}"}""")
             assertEquals(listOf("0", first.str("postsFetched")), listOf(second.str("postsPublished"), second.str("postsSkipped")))
         }
+        // A truncated link expands to its full facet URL, "$" and all.
+        assertTrue(StandIns.req("""{"kinds":[1]}""").any { "shop.example.com/offers?price=\$5" in it.str("content") })
         val bridges = local.snapshot()["bridges"]!!.jsonArray
         assertEquals(setOf("FACEBOOK", "BLUESKY", "MASTODON", "TELEGRAM"), bridges.map { it.str("platform") }.toSet())
         val id = bridges.first().str("id")

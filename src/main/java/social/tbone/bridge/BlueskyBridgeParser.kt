@@ -372,7 +372,7 @@ object BlueskyBridgeParser {
                 val truncPattern = Regex(Regex.escape(displayed) + "[^\\s]*\\.\\.\\.")
                 // Only the first match is replaced, so each facet URL expands at most one
                 // truncated occurrence.
-                result = truncPattern.replaceFirst(result, url)
+                result = truncPattern.replaceFirst(result, Regex.escapeReplacement(url))
             }
         }
         return result

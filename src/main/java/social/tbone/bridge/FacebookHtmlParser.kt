@@ -1036,12 +1036,12 @@ object FacebookHtmlParser {
 
     /**
      * Plain-text input is returned as is; named entities are replaced first, then hex and decimal
-     * numeric references. Invalid or overflowing code points are left as written.
+     * numeric references, and &amp; last so an escaped entity is decoded once. Invalid or
+     * overflowing code points are left as written.
      */
     internal fun unescapeHtml(input: String): String {
         if (!input.contains('&')) return input
         var out = input
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
@@ -1057,7 +1057,7 @@ object FacebookHtmlParser {
             m.groupValues[1].toIntOrNull()?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) }
                 ?: m.value
         }
-        return out
+        return out.replace("&amp;", "&")
     }
 
     /**
