@@ -12,13 +12,14 @@ import java.net.URI
 import social.tbone.media.blossom.BlossomServerUrl
 import social.tbone.nostr.Event
 import social.tbone.nostr.relay.RelayPool
+import social.tbone.platform.desktop.DesktopTPostEngine
 
 object PublishedRelayLists {
     const val MAX_PREFERRED_RELAYS = 100
     const val MAX_BLOSSOM_SERVERS = 100
 
     fun allRelays(event: Event): List<String> {
-        if (event.kind != 10002) return emptyList()
+        if (event.kind != RelayFileFormat.RELAY_KIND) return emptyList()
         // The limit is applied after duplicates are removed, so it counts distinct URLs.
         return event.parsedTags
             .asSequence()
@@ -30,7 +31,7 @@ object PublishedRelayLists {
     }
 
     fun preferredRelays(event: Event): List<String> {
-        if (event.kind != 10002) return emptyList()
+        if (event.kind != RelayFileFormat.RELAY_KIND) return emptyList()
         return event.parsedTags
             .asSequence()
             .filter { it.size >= 2 && it.firstOrNull() == "r" }
@@ -47,7 +48,7 @@ object PublishedRelayLists {
     }
 
     fun allRelaysWithMarkers(event: Event): List<RelayFileFormat.RelayMarker> {
-        if (event.kind != 10002) return emptyList()
+        if (event.kind != RelayFileFormat.RELAY_KIND) return emptyList()
         // Duplicate URLs keep the markers of their first tag; a "read" or "write" marker is kept,
         // and no marker (or any other value) gives null, meaning both.
         return event.parsedTags
@@ -67,7 +68,7 @@ object PublishedRelayLists {
     }
 
     fun blossomServers(event: Event): List<String> {
-        if (event.kind != 10063) return emptyList()
+        if (event.kind != DesktopTPostEngine.KIND_BLOSSOM_SERVERS) return emptyList()
         return event.parsedTags
             .asSequence()
             .filter {

@@ -1153,7 +1153,7 @@ class DesktopTPostEngine(
         val unsigned = UnsignedEvent(
             pubkey = signer.pubkey,
             createdAt = System.currentTimeMillis() / 1000,
-            kind = 10063,
+            kind = KIND_BLOSSOM_SERVERS,
             tags = tags,
             content = ""
         )
