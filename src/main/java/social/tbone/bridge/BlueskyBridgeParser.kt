@@ -121,17 +121,17 @@ object BlueskyBridgeParser {
             // record's own reply reference are absent.
             if (reply == null && recordReply == null) {
                 // Top-level post
-                val allFacetLinks = facetLinks.filter { link ->
+                val unshownFacetLinks = facetLinks.filter { link ->
                     !expandedText.contains(link, ignoreCase = true) && link != embedData.linkUrl
                 }
                 // Append facet links that are neither visible in the text nor used as the link card
                 val body = buildString {
                     append(expandedText.trim())
-                    if (allFacetLinks.isNotEmpty()) {
+                    if (unshownFacetLinks.isNotEmpty()) {
                         // The blank-line separator is written only when the post text is not
                         // empty, so a link-only post starts directly with its links.
                         if (isNotEmpty()) append("\n\n")
-                        append(allFacetLinks.joinToString("\n"))
+                        append(unshownFacetLinks.joinToString("\n"))
                     }
                 }.trim()
 

@@ -436,15 +436,15 @@ object FacebookHtmlParser {
      */
     fun isPostPermalink(url: String?, canonicalProfileUrl: String): Boolean {
         if (url.isNullOrBlank()) return false
-        val lower = url.trim().trimEnd('/')
+        val trimmed = url.trim().trimEnd('/')
         val canonical = canonicalProfileUrl.trim().trimEnd('/')
-        if (lower.equals(canonical, ignoreCase = true)) return false
-        return lower.contains("/posts/", ignoreCase = true) ||
-            lower.contains("/photos/", ignoreCase = true) ||
-            lower.contains("/videos/", ignoreCase = true) ||
-            lower.contains("/permalink/", ignoreCase = true) ||
-            lower.contains("story_fbid=", ignoreCase = true) ||
-            lower.contains("pfbid", ignoreCase = true)
+        if (trimmed.equals(canonical, ignoreCase = true)) return false
+        return trimmed.contains("/posts/", ignoreCase = true) ||
+            trimmed.contains("/photos/", ignoreCase = true) ||
+            trimmed.contains("/videos/", ignoreCase = true) ||
+            trimmed.contains("/permalink/", ignoreCase = true) ||
+            trimmed.contains("story_fbid=", ignoreCase = true) ||
+            trimmed.contains("pfbid", ignoreCase = true)
     }
 
     /**
