@@ -79,9 +79,8 @@ object BlueskyBridgeParser {
         for (item in feedArr) {
             val itemObj = item as? JsonObject ?: continue
             // Skip reposts
-            val reason = itemObj["reason"] as? JsonObject
             // Any item carrying a reason object is skipped, whatever kind of reason it is.
-            if (reason != null) continue
+            if (itemObj["reason"] is JsonObject) continue
 
             val post = itemObj["post"] as? JsonObject ?: continue
             val authorObj = post["author"] as? JsonObject ?: continue
@@ -169,7 +168,7 @@ object BlueskyBridgeParser {
                     (did.isBlank() || rootAuthorDid == did || rootUri.startsWith("at://$did/")) &&
                     (did.isBlank() || parentAuthorDid == null || parentAuthorDid == did)
 
-                if (isSelfReply && rootUri != null) {
+                if (isSelfReply) {
                     // The set removes a link that appears both as a facet and as the embed's link
                     // card, keeping insertion order.
                     val replyLinks = buildSet {

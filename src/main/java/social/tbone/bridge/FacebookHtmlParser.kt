@@ -286,7 +286,7 @@ object FacebookHtmlParser {
             canonicalUrl = canonicalUrl,
             pageId = pageId,
             name = resolvedName,
-            bio = bio?.trim().orEmpty(),
+            bio = bio.trim(),
             avatarUrl = avatarUrl,
             bannerUrl = bannerUrl,
             posts = postsByFingerprint.values.sortedByDescending { it.createdAtSec },
@@ -779,7 +779,7 @@ object FacebookHtmlParser {
         for (m in INLINE_URL_REGEX.findAll(cleanedText)) {
             // Trailing punctuation caught by the URL regex is trimmed, so a URL that ends a
             // sentence, such as one followed by ")." loses those characters.
-            var candidate = m.value.trimEnd('.', ',', ';', ')', ']', '!')
+            val candidate = m.value.trimEnd('.', ',', ';', ')', ']', '!')
             val unwrapped = unwrapFacebookRedirectUrl(candidate)
             if (isExternalOrLinkUrl(unwrapped)) {
                 out.add(unwrapped)

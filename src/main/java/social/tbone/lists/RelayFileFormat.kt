@@ -259,7 +259,6 @@ object RelayFileFormat {
                     out.add(url, marker)
                 } else out.skip()
             }
-            else -> out.skip()
         }
     }
 

@@ -270,7 +270,7 @@ class DesktopTPostEngine(
             error("Tor kill-switch is active but no Tor proxy is reachable")
         }
         return tor?.let {
-            val scheme = if (it.protocol.name.equals("HTTP", ignoreCase = true)) "http" else "socks5h"
+            val scheme = if (it.protocol == TorProxyEndpoint.Protocol.HTTP) "http" else "socks5h"
             "$scheme://${it.host}:${it.port}"
         }
     }
@@ -422,7 +422,7 @@ class DesktopTPostEngine(
                     sha256 = blob.sha256,
                     serverUrl = blob.server,
                     authorizationHeaderValue = authHeader,
-                    extension = blob.filename.substringAfterLast('.', "").takeIf { it != blob.filename } ?: ""
+                    extension = blob.filename.substringAfterLast('.', "")
                 )
             }.getOrDefault(false)
         }
