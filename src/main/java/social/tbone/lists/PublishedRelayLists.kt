@@ -12,7 +12,6 @@ import java.net.URI
 import social.tbone.media.blossom.BlossomServerUrl
 import social.tbone.nostr.Event
 import social.tbone.nostr.relay.RelayPool
-import social.tbone.platform.desktop.DesktopTPostEngine
 
 object PublishedRelayLists {
     const val MAX_PREFERRED_RELAYS = 100
@@ -68,7 +67,7 @@ object PublishedRelayLists {
     }
 
     fun blossomServers(event: Event): List<String> {
-        if (event.kind != DesktopTPostEngine.KIND_BLOSSOM_SERVERS) return emptyList()
+        if (event.kind != 10063) return emptyList()
         return event.parsedTags
             .asSequence()
             .filter {
